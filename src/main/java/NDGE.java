@@ -1,0 +1,33 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class NDGE extends MIDlet
+{	
+  public static NDGE instance; 
+  public ReaderCanvas gameScreen;
+  public Display display;
+	
+  public NDGE()
+  {
+    // Set here so other classes can load resources through NDGE.instance even before startApp
+    // runs.
+    instance = this;
+  }
+  
+  public void startApp()
+  {
+    display = Display.getDisplay(this);
+    gameScreen = new ReaderCanvas();
+    ReaderCanvas.instance = gameScreen;
+    display.setCurrent(gameScreen); 	
+  }
+	
+  public void pauseApp()
+  {
+  }
+	
+  public void destroyApp(boolean unconditional)
+  {
+    notifyDestroyed();
+  } 
+}
