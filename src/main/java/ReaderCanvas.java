@@ -24,7 +24,7 @@ public class ReaderCanvas extends Canvas implements Runnable {
     public static int dividerRed, dividerGreen, dividerBlue;
 
     // — ввод/клавиши
-    public static int keyCode, lastKey, gameAction, backKey, okKey, rotated;
+    public static volatile int keyCode, lastKey, gameAction, backKey, okKey, rotated;
 
     // — прокрутка/метрики
     public static int scrollSpeed, scrollPos, fontHeight, lineHeight, scrollStep;
@@ -50,7 +50,7 @@ public class ReaderCanvas extends Canvas implements Runnable {
     public static ReaderCanvas instance;
 
     // — состояние ввода тача
-    public static int pointerX, pointerY, dragY, lastDragY, scrollAction, pointerDown;
+    public static volatile int pointerX, pointerY, dragY, lastDragY, scrollAction, pointerDown;
 
     /** Конструктор: инициализация экрана и логического канваса. */
     public ReaderCanvas() {

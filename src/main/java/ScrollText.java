@@ -4,7 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * Static text renderer with two paths: a bitmap glyph font (drawText, stringWidth) and
+ * Static text renderer with two paths: a bitmap glyph font (drawText, measureText) and
  * word-wrapped, scrollable text drawn with the system font of ReaderCanvas.graphics (wrapText,
  * paint, scroll*). initialize must run before any other method.
  */
@@ -39,7 +39,7 @@ public class ScrollText {
     public static int imgsQuantity = 0;
     private static int maxImageHeight;
 
-    public static void setClip(int x, int y, int w, int h) {
+    public static void setBounds(int x, int y, int w, int h) {
         clipX = x;
         clipY = y;
         width = w;
@@ -112,7 +112,7 @@ public class ScrollText {
         }
     }
 
-    public static int stringWidth(String msg) {
+    public static int measureText(String msg) {
         int a = space;
         int w = 0;
         int code = 0;
@@ -315,7 +315,7 @@ public class ScrollText {
             int code = toCodePage(c);
 
             if (code == 32) {
-                return stringWidth("0");
+                return measureText("0");
             }
             code = (code - 32) * 3;
             // The bytes are signed, so each is masked to 0..255 before combining.
