@@ -338,10 +338,12 @@ public class ScrollMenu
 			}
 	}
 
-	// Check if element was clicked
+	// Check if element was clicked; the click is consumed, so a later key does not open the item again
 	
 	public static int wasClicked()
 	{
-		return selectionClicked;
+		int clicked = selectionClicked;
+		selectionClicked = 0;
+		return clicked;
 	}
 }
