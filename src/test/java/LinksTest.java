@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LinksTest {
+    @Test
+    public void okListsTheLinksFireHandsOneToTheHostAndBackLeaves() throws Exception {
+        Phone.startAtMenu();
+        Phone.open(2, "showText");
+        // "Ссылки" in the text colour on the left of the bottom bar
+        int w = 60, h = ReaderCanvas.bottomBarHeight;
+        int[] bar = new int[w * h];
+        ReaderCanvas.frame.getRGB(bar, 0, w, 0, ReaderCanvas.screenHeight - h, w, h);
+        int ink = 0;
+        for (int i = 0; i < bar.length; i++) if ((bar[i] & 0xFFFFFF) == 0xF0F0E0) ink++;
+        assertTrue(ink > 20);
+
+        Phone.press(Phone.OK);
+        assertEquals("[Домашняя страница, Новости]", ScrollMenu.items.toString());
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> Phone.log.toString().contains("http://localhost:8080/news"));
+
+        Phone.press(Phone.BACK);
+        assertEquals("showText", Phone.where());
+        Phone.press(Phone.BACK);
+        Phone.waitIn("openMenu");
+    }
+}
