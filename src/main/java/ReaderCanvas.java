@@ -508,11 +508,13 @@ public class ReaderCanvas extends Canvas implements Runnable {
     public final void keyPressed(int keyCode) {
         // lastKey stays set until a consumer clears it, while keyCode is cleared on release. Loops
         // that test lastKey therefore still see a press that was already released.
-        lastKey = keyCode; ReaderCanvas.keyCode = keyCode;
+        lastKey = keyCode;
         // getGameAction throws IllegalArgumentException for a key code that is not valid, so in
-        // that case the action falls back to 0.
+        // that case the action falls back to 0. keyCode is set last: the reader's loops act as soon
+        // as they see it, and clear gameAction after that pass.
         try { gameAction = getGameAction(keyCode); }
         catch (Exception e) { gameAction = 0; }
+        ReaderCanvas.keyCode = keyCode;
     }
     public final void keyReleased(int keyCode) {
         gameAction = 0; ReaderCanvas.keyCode = 0;
