@@ -1,5 +1,5 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -9,7 +9,7 @@ public class IntegrityTest {
         Phone.start(Phone.descriptor("MIDlet-Vendor: Reader", "MIDlet-Vendor: Other"));
         Phone.waitFor(() -> Phone.screenHas(0xFF0000) && Phone.screenHas(0x00FF00)); // message and count
         Phone.waitFor(() -> Phone.log.toString().contains("notifyDestroyed"));
-        assertTrue(Phone.where().equals("run"));
+        assertEquals("run", Phone.where());
         assertNull(ReaderCanvas.menuTitles[0]);
     }
 }

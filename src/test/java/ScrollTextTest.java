@@ -67,6 +67,6 @@ public class ScrollTextTest {
     public void glyphWidthsAddUpAndASpaceIsAsWideAsZero() {
         assertEquals(ScrollText.measureText("0"), ScrollText.measureText(" "));
         assertEquals(ScrollText.measureText("Ж") + ScrollText.measureText("ё"), ScrollText.measureText("Жё"));
-        assertTrue(ScrollText.measureText("Ж") > 0);
+        assertTrue(ScrollText.measureText("ё") > 0); // mapped to its Windows-1251 glyph
     }
 }
