@@ -6,13 +6,13 @@ import java.util.HashSet;
 import org.junit.Test;
 
 public class MenuTest {
-    static int rowY(int row) {
-        int top = ReaderCanvas.screenHeight / 2 - ScrollMenu.getContentHeight() / 2;
+    static int rowY(int row) throws Exception {
+        int top = ((Integer) Phone.field(ScrollMenu.class, "listTop", null)).intValue();
         return top + row * ReaderCanvas.scrollStep + ReaderCanvas.scrollStep / 2;
     }
 
     /** How many different pictures the selected row showed in two seconds. */
-    static int rowPictures() throws InterruptedException {
+    static int rowPictures() throws Exception {
         HashSet seen = new HashSet();
         int w = ReaderCanvas.screenWidth, h = ReaderCanvas.scrollStep;
         for (int i = 0; i < 100; i++) {

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.media.Player;
 import javax.sound.midi.Sequencer;
 
@@ -11,16 +9,12 @@ import org.junit.Test;
 
 public class MusicTest {
     static Player player() throws Exception {
-        Field f = MediaUtil.class.getDeclaredField("player");
-        f.setAccessible(true);
-        return (Player) f.get(null);
+        return (Player) Phone.field(MediaUtil.class, "player", null);
     }
 
     /** The length of the MIDI sequence in the host's player, which tells the tracks apart. */
     static long length(Player p) throws Exception {
-        Field f = p.getClass().getDeclaredField("sequencer");
-        f.setAccessible(true);
-        return ((Sequencer) f.get(p)).getSequence().getTickLength();
+        return ((Sequencer) Phone.field(p.getClass(), "sequencer", p)).getSequence().getTickLength();
     }
 
     @Test

@@ -1,4 +1,5 @@
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
@@ -100,6 +101,13 @@ public class Phone {
         ReaderCanvas.frame.getRGB(pixels, 0, w, 0, 0, w, h);
         for (int i = 0; i < pixels.length; i++) if ((pixels[i] & 0xFFFFFF) == rgb) return true;
         return false;
+    }
+
+    /** A private field of the reader's, or of the host's object of. */
+    static Object field(Class type, String name, Object of) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(of);
     }
 
     /** Opens item n of the current menu from the first item with down presses and FIRE. */

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -15,15 +13,12 @@ public class SubmenuTest {
         assertEquals(1, ReaderCanvas.menuDepth);
         assertEquals("Иллюстрации", ReaderCanvas.menuTitles[1]);
         assertEquals("[Глава вторая]", ScrollMenu.items.toString());
-        Field top = ScrollMenu.class.getDeclaredField("listTop");
-        top.setAccessible(true);
         int picture = Image.createImage("/img/menu_pic.png").getHeight();
-        assertEquals(ReaderCanvas.topBarHeight + picture + ReaderCanvas.lineHeight, top.getInt(null));
+        assertEquals(ReaderCanvas.topBarHeight + picture + ReaderCanvas.lineHeight,
+                Phone.field(ScrollMenu.class, "listTop", null));
 
         Phone.open(0, "showText"); // with the sound off, its [mid] plays nothing
-        Field player = MediaUtil.class.getDeclaredField("player");
-        player.setAccessible(true);
-        assertNull(player.get(null));
+        assertNull(Phone.field(MediaUtil.class, "player", null));
         Phone.press(Phone.BACK);
         Phone.waitIn("openMenu");
         assertEquals(1, ReaderCanvas.menuDepth);
