@@ -9,12 +9,8 @@ public class LinksTest {
         Phone.startAtMenu();
         Phone.open(2, "showText");
         // "Ссылки" in the text colour on the left of the bottom bar
-        int w = 60, h = ReaderCanvas.bottomBarHeight;
-        int[] bar = new int[w * h];
-        ReaderCanvas.frame.getRGB(bar, 0, w, 0, ReaderCanvas.screenHeight - h, w, h);
-        int ink = 0;
-        for (int i = 0; i < bar.length; i++) if ((bar[i] & 0xFFFFFF) == 0xF0F0E0) ink++;
-        assertTrue(ink > 20);
+        int h = ReaderCanvas.bottomBarHeight;
+        assertTrue(Phone.count(0xF0F0E0, 0, ReaderCanvas.screenHeight - h, 60, h) > 20);
 
         Phone.press(Phone.OK);
         assertEquals("[Домашняя страница, Новости]", ScrollMenu.items.toString());

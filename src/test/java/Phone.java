@@ -94,13 +94,18 @@ public class Phone {
         Thread.sleep(150);
     }
 
+    /** How many pixels of this colour the given part of the reader's screen holds. */
+    static int count(int rgb, int x, int y, int w, int h) {
+        int[] pixels = new int[w * h];
+        ReaderCanvas.frame.getRGB(pixels, 0, w, x, y, w, h);
+        int n = 0;
+        for (int i = 0; i < pixels.length; i++) if ((pixels[i] & 0xFFFFFF) == rgb) n++;
+        return n;
+    }
+
     /** Whether a pixel of this colour is on the reader's screen. */
     static boolean screenHas(int rgb) {
-        int w = ReaderCanvas.frame.getWidth(), h = ReaderCanvas.frame.getHeight();
-        int[] pixels = new int[w * h];
-        ReaderCanvas.frame.getRGB(pixels, 0, w, 0, 0, w, h);
-        for (int i = 0; i < pixels.length; i++) if ((pixels[i] & 0xFFFFFF) == rgb) return true;
-        return false;
+        return count(rgb, 0, 0, ReaderCanvas.frame.getWidth(), ReaderCanvas.frame.getHeight()) > 0;
     }
 
     /** A private field of the reader's, or of the host's object of. */
