@@ -807,7 +807,7 @@ public class ReaderCanvas extends Canvas implements Runnable {
             // is discarded by the catch at the end of run, and the thread ends.
             cr  = TextLineReader.readLine().substring(0, 11); // фон
             cg  = TextLineReader.readLine().substring(0, 11); // текст
-            cb  = TextLineReader.readLine().substring(0, 11); // цвет меню (перекрывается следующей строкой)
+            cb  = TextLineReader.readLine().substring(0, 11); // цвет меню: заливка выбранной строки
             cc  = TextLineReader.readLine().substring(0, 11); // цвет меню
             cd  = TextLineReader.readLine().substring(0, 11); // подсветка
             ci  = TextLineReader.readLine().substring(0, 11); // обводка часов
@@ -831,7 +831,7 @@ public class ReaderCanvas extends Canvas implements Runnable {
             parseRgb(cg); textRed = colorRed; textGreen = colorGreen; textBlue = colorBlue;
             parseRgb(cd); highlightRed = colorRed; highlightGreen = colorGreen; highlightBlue = colorBlue;
             parseRgb(ci); titleRed = colorRed; titleGreen = colorGreen; titleBlue = colorBlue;
-            parseRgb(cb); clockRed = colorRed; clockGreen = colorGreen; clockBlue = colorBlue;
+            parseRgb(cb); dividerRed = colorRed; dividerGreen = colorGreen; dividerBlue = colorBlue;
             parseRgb(cc); clockRed = colorRed; clockGreen = colorGreen; clockBlue = colorBlue;
 
             SettingsReader.load();

@@ -27,6 +27,8 @@ public class MenuTest {
     @Test
     public void keysWrapTapsSelectThenOpenAndTheLongLabelScrolls() throws Exception {
         Phone.startAtMenu();
+        int h = ReaderCanvas.scrollStep; // the selected row is filled with settings line 3, 040 060 110
+        assertTrue(Phone.count(0x283C6E, 0, rowY(0) - h / 2, ReaderCanvas.screenWidth, h) > 0);
         for (int i = 1; i <= 4; i++) {
             Phone.press(Phone.DOWN);
             assertEquals(i, ScrollMenu.selectedIndex);
