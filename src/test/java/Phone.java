@@ -69,7 +69,20 @@ public class Phone {
 
     static void waitIn(String loop) throws InterruptedException {
         waitFor(() -> where().equals(loop));
+        // The menu and the page load, draw and clear their input before their loop: a press counts once they sleep in it.
+        if (loop.equals("openMenu") || loop.equals("showText")) waitFor(() -> sleepsIn(loop));
         Thread.sleep(150); // lets the loop clear its input and draw
+    }
+
+    /** Whether a thread sleeps in this method of the reader's itself. */
+    static boolean sleepsIn(String method) {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            StackTraceElement[] stack = t.getStackTrace();
+            int i = 0;
+            while (i < stack.length && stack[i].getClassName().equals("java.lang.Thread")) i++;
+            if (i > 0 && i < stack.length && stack[i].getClassName().equals("ReaderCanvas") && stack[i].getMethodName().equals(method)) return true;
+        }
+        return false;
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
