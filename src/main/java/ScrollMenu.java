@@ -269,7 +269,7 @@ public class ScrollMenu
 					// px left before reversing.
 					marqueeLength 	  = ScrollText.measureText(selectedText)-listWidth+10;
 		    	    marqueeStartTime  = (int)System.currentTimeMillis();
-					marqueeY	    	  = listTop+(selectedIndex-topIndex)*itemHeight;
+					marqueeY	    	  = listTop+(selectedIndex-topIndex)*itemHeight+(itemHeight/2-fontHeight/2);
 					marqueeOffset 	  = 0;
 					textX             = listLeft+3+2;
 					marqueeActive   	  = true;	
@@ -316,8 +316,8 @@ public class ScrollMenu
 			boolean inList = false;	
 			selectionClicked = 0;
 			
-			// Check if inside list frame
-			inList = (pX > listLeft) & (pX < listLeft+listWidth) & (pY > listTop) & (pY < listTop+items.size()*itemHeight);
+			// Check if inside the rows shown, from topIndex down to the last item or the list's last full row
+			inList = (pX > listLeft) & (pX < listLeft+listWidth) & (pY > listTop) & (pY < listTop+Math.min(items.size()-topIndex,listHeight/itemHeight)*itemHeight);
 			
 			if(inList)
 			{

@@ -51,6 +51,10 @@ public class ScrollMenuTest {
         ScrollMenu.handlePress(50, 90);   // above the list
         assertEquals(2, ScrollMenu.selectedIndex);
 
+        ScrollMenu.selectIndex(9);        // items 5 to 9 show
+        ScrollMenu.handlePress(50, 210);  // below the list
+        assertEquals(9, ScrollMenu.selectedIndex);
+
         ScrollMenu.reset();
         ScrollMenu.addItem("only");
         ScrollMenu.addItem("two");
