@@ -381,8 +381,10 @@ public class ScrollText {
                 break;
         }
         if (code > 255) {
-            // Moves the rest of the Cyrillic block into 192..255. U+0410 (1040) becomes 192.
+            // Moves the rest of the Cyrillic block into 192..255. U+0410 (1040) becomes 192. A
+            // character that still falls outside 32..255, such as a dash, has no glyph: it is '?'.
             code -= 848;
+            if (code < 32 || code > 255) code = 63;
         }
         return code;
     }
@@ -431,8 +433,12 @@ public class ScrollText {
 
             byte[] bh = new byte[768];
 
-            while (gl.read(bh, offset, glyphWidth.length) > -1) {
+            // A stream may return the table in several chunks, each read after the last.
+            int n;
+            while (offset < bh.length && (n = gl.read(bh, offset, bh.length - offset)) > -1) {
+                offset += n;
             }
+            gl.close();
 
             for (int i = 0; i < 96 * 8; i++) {
                 // Signed bytes: a width over 127 becomes negative here.

@@ -68,5 +68,6 @@ public class ScrollTextTest {
         assertEquals(ScrollText.measureText("0"), ScrollText.measureText(" "));
         assertEquals(ScrollText.measureText("Ж") + ScrollText.measureText("ё"), ScrollText.measureText("Жё"));
         assertTrue(ScrollText.measureText("ё") > 0); // mapped to its Windows-1251 glyph
+        assertEquals(ScrollText.measureText("?"), ScrollText.measureText("\u2014")); // a dash has no glyph
     }
 }
