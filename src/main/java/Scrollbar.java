@@ -42,7 +42,7 @@ public class Scrollbar {
 
         int range = max - min;
         // range must be non-zero. With length 200 and range 1000, val 500 gives offset 100.
-        int offset = val * length / range;
+        int offset = (val - min) * length / range;
         // Half of the thumb's height. pageSize 250 gives two halves of 50.
         int thumbHeight = pageSize * length / range / 2;
 
