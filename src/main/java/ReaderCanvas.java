@@ -409,8 +409,8 @@ public class ReaderCanvas extends Canvas implements Runnable {
 
                 // выход/назад
                 if (keyCode == backKey || keyCode == 35 || touchAction == 2) {
-                    // A page without links returns to the caller. A page with links reopens the
-                    // stored menu through a nested call.
+                    // Both return to the caller. A page with links has its caller open the stored
+                    // menu again, because its link list replaced the menu's items.
                     if (!hasAnchors) {
                         gameAction = 0; keyCode = 0; lastKey = 0;
                         // Background music is restarted only if this page started its own MIDI
@@ -421,7 +421,7 @@ public class ReaderCanvas extends Canvas implements Runnable {
                         if (hasAnchors) openMenu(menuTitles[menuDepth], menuFiles[menuDepth]);
                         return;
                     } else {
-                        openMenu(menuTitles[menuDepth], menuFiles[menuDepth]);
+                        return;
                     }
                 }
 
@@ -452,7 +452,9 @@ public class ReaderCanvas extends Canvas implements Runnable {
                         if (scrollAction != 0) {
                             if (scrollAction == 1) ScrollMenu.selectNext();
                             if (scrollAction == 2) ScrollMenu.selectPrevious();
-                            lastDragY = dragY;
+                            // One step per drag event, paced at 100 ms as in openMenu.
+                            Thread.sleep(100);
+                            lastDragY = dragY; scrollAction = 0;
                             drawMenuPage(pageTitle, backLabel, listHeight, listBottom, stepLines, 0, null);
                         }
 
@@ -758,11 +760,15 @@ public class ReaderCanvas extends Canvas implements Runnable {
                         // new level in its own slot.
                         menuDepth++;
                         openMenu(items, (String)links.elementAt(buttonCode));
+                        // The submenu returned to have the menu at menuDepth opened again.
+                        return;
                     } else {
                         showText(items, links.elementAt(buttonCode).toString());
                         // showText moved the scrollbar, so it is put back for this menu.
                         Scrollbar.setPosition(screenWidth, actionHeight, actionSpace);
                         Scrollbar.setMargin(3);
+                        // A page's link list may have replaced the items, so run opens this menu again.
+                        return;
                     }
                 }
 
@@ -774,16 +780,16 @@ public class ReaderCanvas extends Canvas implements Runnable {
                         // into the stack range.
                         menuSelection[menuDepth] = 0; menuDepth--;
                         if (menuDepth < 0 || menuDepth > 50) menuDepth = 0;
-                        openMenu(menuTitles[menuDepth], menuFiles[menuDepth]);
+                        return;
                     }
                 }
 
-                // '0' toggles rotation. The same menu is then reopened so the layout is
+                // '0' toggles rotation. The same menu is then opened again by run so the layout is
                 // recalculated for the swapped size.
                 if (lastKey == 48 /* '0' — toggle rotation */) {
                     toggleRotation();
                     menuSelection[menuDepth] = ScrollMenu.getSelectedIndex();
-                    openMenu(title, menuFile);
+                    return;
                 }
 
                 drawMenuPage(title, rightCaption, contentHeight, actionSpace, listHeight, hasSplash, splash);
@@ -952,6 +958,9 @@ public class ReaderCanvas extends Canvas implements Runnable {
             ScrollMenu.setItemHeight(scrollStep);
             System.gc();
             openMenu("Меню", "main.mnu");
+            // openMenu returns when the menu at menuDepth is to be opened again: after back, a
+            // turn of the screen or a page. Opening it here keeps the stack from growing.
+            while (true) openMenu(menuTitles[menuDepth], menuFiles[menuDepth]);
 
         } catch (Exception e) { }
     }

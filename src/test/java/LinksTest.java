@@ -14,7 +14,17 @@ public class LinksTest {
 
         Phone.press(Phone.OK);
         assertEquals("[Домашняя страница, Новости]", ScrollMenu.items.toString());
-        Phone.press(Phone.DOWN);
+        // A drag up beside the list, then held: one step down, and no more while the finger rests.
+        int y = ReaderCanvas.screenHeight / 2, x = ReaderCanvas.screenWidth - 2;
+        ReaderCanvas.instance.pointerPressed(x, y);
+        Thread.sleep(150);
+        ReaderCanvas.instance.pointerDragged(x, y - 10);
+        Phone.waitFor(() -> ScrollMenu.selectedIndex == 1);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            assertEquals(1, ScrollMenu.selectedIndex);
+        }
+        ReaderCanvas.instance.pointerReleased(x, y - 10);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.log.toString().contains("http://localhost:8080/news"));
 
@@ -22,5 +32,6 @@ public class LinksTest {
         assertEquals("showText", Phone.where());
         Phone.press(Phone.BACK);
         Phone.waitIn("openMenu");
+        assertEquals(1, Phone.calls("openMenu"));
     }
 }

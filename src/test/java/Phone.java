@@ -67,6 +67,15 @@ public class Phone {
         return "ended";
     }
 
+    /** How many calls of this reader's method the stacks hold. */
+    static int calls(String method) {
+        int n = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (int i = 0; i < stack.length; i++)
+                if (stack[i].getClassName().equals("ReaderCanvas") && stack[i].getMethodName().equals(method)) n++;
+        return n;
+    }
+
     static void waitIn(String loop) throws InterruptedException {
         waitFor(() -> where().equals(loop));
         // The menu and the page load, draw and clear their input before their loop: a press counts once they sleep in it.

@@ -19,5 +19,6 @@ public class RotationTest {
         assertEquals(0, ReaderCanvas.rotated);
         assertEquals(176, ReaderCanvas.screenWidth);
         assertEquals(220, ReaderCanvas.frame.getHeight());
+        assertEquals(1, Phone.calls("openMenu"));
     }
 }

@@ -28,5 +28,6 @@ public class SubmenuTest {
         assertEquals(0, ReaderCanvas.menuDepth);
         assertEquals(5, ScrollMenu.getItemCount());
         assertEquals(1, ScrollMenu.selectedIndex);
+        assertEquals(1, Phone.calls("openMenu")); // back returned, it did not open the menu inside the submenu
     }
 }
