@@ -17,8 +17,12 @@ public class NDGE extends MIDlet
   public void startApp()
   {
     display = Display.getDisplay(this);
-    gameScreen = new ReaderCanvas();
-    ReaderCanvas.instance = gameScreen;
+    // startApp runs again on resume after pauseApp; the reader then goes on where it was.
+    if (gameScreen == null)
+    {
+      gameScreen = new ReaderCanvas();
+      ReaderCanvas.instance = gameScreen;
+    }
     display.setCurrent(gameScreen); 	
   }
 	

@@ -154,6 +154,7 @@ public class PackedResources
 		   resourceStream.read(readBuffer,0,4);
 		   entryOffsets[n] = unsignedByte(readBuffer[0])|(unsignedByte(readBuffer[1])<<8)|(unsignedByte(readBuffer[2])<<16)|(unsignedByte(readBuffer[3])<<24);		       		   
 	   	}
+		resourceStream.close();
 		} catch (Exception je) {}
 	}
 	
