@@ -764,10 +764,8 @@ public class ReaderCanvas extends Canvas implements Runnable {
                         return;
                     } else {
                         showText(items, links.elementAt(buttonCode).toString());
-                        // showText moved the scrollbar, so it is put back for this menu.
-                        Scrollbar.setPosition(screenWidth, actionHeight, actionSpace);
-                        Scrollbar.setMargin(3);
-                        // A page's link list may have replaced the items, so run opens this menu again.
+                        // showText moved the scrollbar and a page's link list may have replaced the
+                        // items, so run opens this menu again.
                         return;
                     }
                 }
