@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class ReaderCanvas extends Canvas implements Runnable {
     // — глобальное состояние UI/рендера
@@ -35,7 +36,7 @@ public class ReaderCanvas extends Canvas implements Runnable {
 
     // — время; трансформация кадра при повороте
     public static Calendar clock;
-    public static int snapAlpha;
+    public static int snapTransform;
 
     // — стек вложенных меню
     public static String[] menuTitles = new String[51];
@@ -151,7 +152,7 @@ public class ReaderCanvas extends Canvas implements Runnable {
             // A rotated copy of the snapshot is made only for this repaint. frame is then pointed
             // back at snapshot so drawing continues into the unrotated landscape buffer.
             frame = Image.createImage(snapshot, 0, 0, snapshot.getWidth(),
-                    snapshot.getHeight(), snapAlpha);
+                    snapshot.getHeight(), snapTransform);
             repaint();
             serviceRepaints();
             frame = snapshot;
@@ -164,10 +165,9 @@ public class ReaderCanvas extends Canvas implements Runnable {
     /** Переключение ориентации (портрет/ландшафт), перестроение буфера и шрифта. */
     public static void toggleRotation() {
         // Turning rotation on builds a buffer with width and height swapped, so all drawing
-        // targets a landscape buffer. The value 5 is passed as the transform to Image.createImage
-        // in flushFrame, which is Sprite.TRANS_ROT90 in MIDP 2.0.
-        if (rotated == 0) { snapAlpha = 5; snapshot = Image.createImage(origHeight, origWidth); rotated = 1; }
-        else              { snapAlpha = 0; snapshot = null; frame = Image.createImage(origWidth, origHeight);
+        // targets a landscape buffer. flushFrame passes the transform to Image.createImage.
+        if (rotated == 0) { snapTransform = Sprite.TRANS_ROT90; snapshot = Image.createImage(origHeight, origWidth); rotated = 1; }
+        else              { snapTransform = Sprite.TRANS_NONE; snapshot = null; frame = Image.createImage(origWidth, origHeight);
             graphics = frame.getGraphics(); rotated = 0; }
 
         // In rotated mode, frame and graphics both point at the landscape snapshot, so later
@@ -370,32 +370,30 @@ public class ReaderCanvas extends Canvas implements Runnable {
 
             int touchAction = pollTouchAction();
 
-            // The Canvas game actions are UP=1, LEFT=2, RIGHT=5, DOWN=6 and FIRE=8. In rotated
-            // mode, RIGHT acts as up and LEFT as down.
+            // In rotated mode, RIGHT acts as up and LEFT as down.
             if (keyCode != 0 || touchAction != 0) {
                 // навигация ручным скроллом
-                if ((gameAction == 1 && rotated == 0) || (gameAction == 5 && rotated == 1))
+                if ((gameAction == UP && rotated == 0) || (gameAction == RIGHT && rotated == 1))
                     if (autoScroll) { if (scrollPos > 0) scrollPos--; }
                     else ScrollText.scrollUp(scrollSpeed);
 
-                if ((gameAction == 6 && rotated == 0) || (gameAction == 2 && rotated == 1))
+                if ((gameAction == DOWN && rotated == 0) || (gameAction == LEFT && rotated == 1))
                     if (autoScroll) scrollPos++; else ScrollText.scrollDown(scrollSpeed);
 
                 // Left and right move by one view height. The 100 ms sleep limits how fast this
                 // repeats while a key is held.
-                if ((gameAction == 5 && rotated == 0) || (gameAction == 6 && rotated == 1))
+                if ((gameAction == RIGHT && rotated == 0) || (gameAction == DOWN && rotated == 1))
                     if (!autoScroll) { ScrollText.scrollDown(viewHeight); Thread.sleep(100); }
 
-                if ((gameAction == 2 && rotated == 0) || (gameAction == 1 && rotated == 1))
+                if ((gameAction == LEFT && rotated == 0) || (gameAction == UP && rotated == 1))
                     if (!autoScroll) { ScrollText.scrollUp(viewHeight); Thread.sleep(100); }
 
-                // 51 and 57 are the key codes for '3' and '9'. Scrolling by the whole text height
-                // jumps to the top or the bottom.
-                if (lastKey == 51 /* '3' */ && !autoScroll) ScrollText.scrollUp(totalHeight);
-                if (lastKey == 57 /* '9' */ && !autoScroll) ScrollText.scrollDown(totalHeight);
+                // Scrolling by the whole text height jumps to the top or the bottom.
+                if (lastKey == KEY_NUM3 && !autoScroll) ScrollText.scrollUp(totalHeight);
+                if (lastKey == KEY_NUM9 && !autoScroll) ScrollText.scrollDown(totalHeight);
 
                 // вкл/выкл авто-скролл
-                if (gameAction == 8) {
+                if (gameAction == FIRE) {
                     keyCode = 0; gameAction = 0;
                     autoScroll = !autoScroll;
                 }
@@ -408,7 +406,7 @@ public class ReaderCanvas extends Canvas implements Runnable {
                 }
 
                 // выход/назад
-                if (keyCode == backKey || keyCode == 35 || touchAction == 2) {
+                if (keyCode == backKey || keyCode == KEY_POUND || touchAction == 2) {
                     // Both return to the caller. A page with links has its caller open the stored
                     // menu again, because its link list replaced the menu's items.
                     if (!hasAnchors) {
@@ -426,8 +424,8 @@ public class ReaderCanvas extends Canvas implements Runnable {
                 }
 
                 // вход в список ссылок
-                if (((keyCode == okKey || keyCode == 42 || touchAction == 1) & hasAnchors)) {
-                    // 42 is '*'. The link list opens only when the page has links.
+                if (((keyCode == okKey || keyCode == KEY_STAR || touchAction == 1) & hasAnchors)) {
+                    // The link list opens only when the page has links.
                     ScrollMenu.reset();
                     for (int i = 0; i < labels.size(); i++) {
                         ScrollMenu.addItem(labels.elementAt(i).toString());
@@ -462,12 +460,12 @@ public class ReaderCanvas extends Canvas implements Runnable {
 
                         if (keyCode != 0 || touchAction != 0 || pointerDown != 0) {
                             if (pointerDown == 1) ScrollMenu.handlePress(pointerX, pointerY);
-                            if ((gameAction == 1 && rotated == 0) || (gameAction == 5 && rotated == 1))
+                            if ((gameAction == UP && rotated == 0) || (gameAction == RIGHT && rotated == 1))
                                 ScrollMenu.selectPrevious();
-                            if ((gameAction == 6 && rotated == 0) || (gameAction == 2 && rotated == 1))
+                            if ((gameAction == DOWN && rotated == 0) || (gameAction == LEFT && rotated == 1))
                                 ScrollMenu.selectNext();
 
-                            if (gameAction == 8 || ScrollMenu.wasClicked() == 1) {
+                            if (gameAction == FIRE || ScrollMenu.wasClicked() == 1) {
                                 try {
                                     // The selected index matches links because both lists were
                                     // filled in pairs. Any failure of platformRequest is ignored.
@@ -476,8 +474,8 @@ public class ReaderCanvas extends Canvas implements Runnable {
                             }
 
                             // lastKey is tested here because a quick press has already cleared
-                            // keyCode on release. 35 is the '#' key.
-                            if (lastKey == backKey || lastKey == 35 || touchAction == 2) {
+                            // keyCode on release.
+                            if (lastKey == backKey || lastKey == KEY_POUND || touchAction == 2) {
                                 pointerDown = 0; gameAction = 0; lastKey = 0; keyCode = 0;
                                 break;
                             }
@@ -739,13 +737,13 @@ public class ReaderCanvas extends Canvas implements Runnable {
             if (keyCode != 0 || actionCode != 0 || pointerDown != 0) {
                 if (pointerDown == 1) ScrollMenu.handlePress(pointerX, pointerY);
 
-                if ((gameAction == 1 && rotated == 0) || (gameAction == 5 && rotated == 1))
+                if ((gameAction == UP && rotated == 0) || (gameAction == RIGHT && rotated == 1))
                     ScrollMenu.selectPrevious();
 
-                if ((gameAction == 6 && rotated == 0) || (gameAction == 2 && rotated == 1))
+                if ((gameAction == DOWN && rotated == 0) || (gameAction == LEFT && rotated == 1))
                     ScrollMenu.selectNext();
 
-                if (gameAction == 8 || ScrollMenu.wasClicked() == 1) {
+                if (gameAction == FIRE || ScrollMenu.wasClicked() == 1) {
                     int buttonCode = ScrollMenu.getSelectedIndex();
                     items = ScrollMenu.getSelectedItem();
                     // The selection is saved before descending so that coming back re-selects it.
@@ -770,7 +768,7 @@ public class ReaderCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if (lastKey == backKey || lastKey == 35 || actionCode == 2) {
+                if (lastKey == backKey || lastKey == KEY_POUND || actionCode == 2) {
                     if (menuDepth == 0) {
                         if (showConfirm(exitQuestion, 1) != 0) exitApp();
                     } else {
@@ -784,7 +782,7 @@ public class ReaderCanvas extends Canvas implements Runnable {
 
                 // '0' toggles rotation. The same menu is then opened again by run so the layout is
                 // recalculated for the swapped size.
-                if (lastKey == 48 /* '0' — toggle rotation */) {
+                if (lastKey == KEY_NUM0) {
                     toggleRotation();
                     menuSelection[menuDepth] = ScrollMenu.getSelectedIndex();
                     return;
