@@ -20,15 +20,15 @@ public class ReaderCanvas extends Canvas implements Runnable {
     public static int bgRed, bgGreen, bgBlue;
     public static int textRed, textGreen, textBlue;
     public static int highlightRed, highlightGreen, highlightBlue;
-    public static int titleRed, titleGreen, titleBlue;
-    public static int clockRed, clockGreen, clockBlue;
-    public static int dividerRed, dividerGreen, dividerBlue;
+    public static int clockOutlineRed, clockOutlineGreen, clockOutlineBlue;
+    public static int menuBorderRed, menuBorderGreen, menuBorderBlue;
+    public static int menuFillRed, menuFillGreen, menuFillBlue;
 
     // — ввод/клавиши
     public static volatile int keyCode, lastKey, gameAction, backKey, okKey, rotated;
 
     // — прокрутка/метрики
-    public static int scrollSpeed, scrollPos, fontHeight, lineHeight, scrollStep;
+    public static int scrollSpeed, autoScrollSpeed, fontHeight, lineHeight, scrollStep;
     public static Font font;
 
     // — графические ресурсы
@@ -132,7 +132,7 @@ public class ReaderCanvas extends Canvas implements Runnable {
 
         // Four copies offset by one pixel, in the title colour, form an outline under the final
         // copy drawn in the highlight colour.
-        ScrollText.setFillColor(255, titleRed, titleGreen, titleBlue);
+        ScrollText.setFillColor(255, clockOutlineRed, clockOutlineGreen, clockOutlineBlue);
         ScrollText.drawText(time, x + 1, y);
         ScrollText.drawText(time, x - 1, y);
         ScrollText.drawText(time, x + 1, y + 1);
@@ -349,18 +349,18 @@ public class ReaderCanvas extends Canvas implements Runnable {
         while (true) {
             // — фоновая анимация (авто/ручная)
             if (autoScroll || scrollAction != 0) {
-                if (autoScroll) ScrollText.scrollDown(scrollPos);
+                if (autoScroll) ScrollText.scrollDown(autoScrollSpeed);
 
                 // When auto-scroll is on, a drag changes the speed by one and is consumed.
                 // Otherwise the drag delta scrolls the text.
                 switch (scrollAction) {
                     case 2:
-                        if (autoScroll) { if (scrollPos > 0) scrollPos--; scrollAction = 0; } // авто-скролл: замедление
+                        if (autoScroll) { if (autoScrollSpeed > 0) autoScrollSpeed--; scrollAction = 0; } // авто-скролл: замедление
                         else ScrollText.scrollUp(dragY - lastDragY);
                         lastDragY = dragY;
                         break;
                     case 1:
-                        if (autoScroll) { scrollPos++; scrollAction = 0; } // авто-скролл: ускорение
+                        if (autoScroll) { autoScrollSpeed++; scrollAction = 0; } // авто-скролл: ускорение
                         else ScrollText.scrollDown(lastDragY - dragY);
                         lastDragY = dragY;
                         break;
@@ -374,11 +374,11 @@ public class ReaderCanvas extends Canvas implements Runnable {
             if (keyCode != 0 || touchAction != 0) {
                 // навигация ручным скроллом
                 if ((gameAction == UP && rotated == 0) || (gameAction == RIGHT && rotated == 1))
-                    if (autoScroll) { if (scrollPos > 0) scrollPos--; }
+                    if (autoScroll) { if (autoScrollSpeed > 0) autoScrollSpeed--; }
                     else ScrollText.scrollUp(scrollSpeed);
 
                 if ((gameAction == DOWN && rotated == 0) || (gameAction == LEFT && rotated == 1))
-                    if (autoScroll) scrollPos++; else ScrollText.scrollDown(scrollSpeed);
+                    if (autoScroll) autoScrollSpeed++; else ScrollText.scrollDown(scrollSpeed);
 
                 // Left and right move by one view height. The 100 ms sleep limits how fast this
                 // repeats while a key is held.
@@ -800,41 +800,40 @@ public class ReaderCanvas extends Canvas implements Runnable {
     public void run() {
         try {
             String tamperMessage = "Попытка взлома!";
-            String cr, cg, cb, cc, cd, ci, ta, tb, bb, b, r;
-            char sb, ua;
+            String backgroundLine, textLine, menuFillLine, menuBorderLine, highlightLine, clockOutlineLine;
+            String brightnessLine, scrollSpeedLine, autoScrollLine;
+            char backgroundFlag, musicFlag;
             TextLineReader.open("/sys/settings.txt");
             PackedResources.open("font/sys.dat", 0);
 
             // Each colour line must be at least 11 characters long. Any exception during startup
             // is discarded by the catch at the end of run, and the thread ends.
-            cr  = TextLineReader.readLine().substring(0, 11); // фон
-            cg  = TextLineReader.readLine().substring(0, 11); // текст
-            cb  = TextLineReader.readLine().substring(0, 11); // цвет меню: заливка выбранной строки
-            cc  = TextLineReader.readLine().substring(0, 11); // цвет меню
-            cd  = TextLineReader.readLine().substring(0, 11); // подсветка
-            ci  = TextLineReader.readLine().substring(0, 11); // обводка часов
-            ta  = TextLineReader.readLine().substring(0, 3);  // brightness
-            sb  = TextLineReader.readLine().charAt(0); // 'y' — фон
-            ua  = TextLineReader.readLine().charAt(0); // 'y' — музыка
-            tb  = TextLineReader.readLine().substring(0, 2);
-            bb  = TextLineReader.readLine().substring(0, 2);
+            backgroundLine = TextLineReader.readLine().substring(0, 11); // фон
+            textLine = TextLineReader.readLine().substring(0, 11); // текст
+            menuFillLine = TextLineReader.readLine().substring(0, 11); // цвет меню: заливка выбранной строки
+            menuBorderLine = TextLineReader.readLine().substring(0, 11); // цвет меню: рамка выбранной строки
+            highlightLine = TextLineReader.readLine().substring(0, 11); // подсветка
+            clockOutlineLine = TextLineReader.readLine().substring(0, 11); // обводка часов
+            brightnessLine = TextLineReader.readLine().substring(0, 3);  // brightness
+            backgroundFlag = TextLineReader.readLine().charAt(0); // 'y' — фон
+            musicFlag = TextLineReader.readLine().charAt(0); // 'y' — музыка
+            scrollSpeedLine = TextLineReader.readLine().substring(0, 2);
+            autoScrollLine = TextLineReader.readLine().substring(0, 2);
             TextLineReader.close();
 
             // These are two-character fields. A trailing space is dropped before parsing because
             // Integer.parseInt rejects it. "5 " gives 5 and "12" gives 12.
-            b = tb.charAt(1) == ' ' ? tb.substring(0, 1) : tb;
-            scrollSpeed = Integer.parseInt(b);
-            r = bb.charAt(1) == ' ' ? bb.substring(0, 1) : bb;
-            scrollPos   = Integer.parseInt(r);
-            int brightness = Integer.parseInt(ta);
+            scrollSpeed = Integer.parseInt(scrollSpeedLine.charAt(1) == ' ' ? scrollSpeedLine.substring(0, 1) : scrollSpeedLine);
+            autoScrollSpeed = Integer.parseInt(autoScrollLine.charAt(1) == ' ' ? autoScrollLine.substring(0, 1) : autoScrollLine);
+            int brightness = Integer.parseInt(brightnessLine);
 
             // разбор цветов через parseRgb
-            parseRgb(cr); bgRed = colorRed; bgGreen = colorGreen; bgBlue = colorBlue;
-            parseRgb(cg); textRed = colorRed; textGreen = colorGreen; textBlue = colorBlue;
-            parseRgb(cd); highlightRed = colorRed; highlightGreen = colorGreen; highlightBlue = colorBlue;
-            parseRgb(ci); titleRed = colorRed; titleGreen = colorGreen; titleBlue = colorBlue;
-            parseRgb(cb); dividerRed = colorRed; dividerGreen = colorGreen; dividerBlue = colorBlue;
-            parseRgb(cc); clockRed = colorRed; clockGreen = colorGreen; clockBlue = colorBlue;
+            parseRgb(backgroundLine); bgRed = colorRed; bgGreen = colorGreen; bgBlue = colorBlue;
+            parseRgb(textLine); textRed = colorRed; textGreen = colorGreen; textBlue = colorBlue;
+            parseRgb(highlightLine); highlightRed = colorRed; highlightGreen = colorGreen; highlightBlue = colorBlue;
+            parseRgb(clockOutlineLine); clockOutlineRed = colorRed; clockOutlineGreen = colorGreen; clockOutlineBlue = colorBlue;
+            parseRgb(menuFillLine); menuFillRed = colorRed; menuFillGreen = colorGreen; menuFillBlue = colorBlue;
+            parseRgb(menuBorderLine); menuBorderRed = colorRed; menuBorderGreen = colorGreen; menuBorderBlue = colorBlue;
 
             SettingsReader.load();
             backKey = SettingsReader.getBackKey();
@@ -873,7 +872,7 @@ public class ReaderCanvas extends Canvas implements Runnable {
             }
 
             // фон
-            if (sb == 'y') {
+            if (backgroundFlag == 'y') {
                 background = MediaUtil.loadImage("/img/fon.png");
                 background = MediaUtil.adjustBrightness(background, brightness);
                 if (background.getWidth() != screenWidth || background.getHeight() != screenHeight)
@@ -925,11 +924,11 @@ public class ReaderCanvas extends Canvas implements Runnable {
             lineHeight = ScrollText.getGlyphHeight();
 
             // цвета меню
-            ScrollMenu.setColors(clockRed, clockGreen, clockBlue, dividerRed, dividerGreen, dividerBlue);
+            ScrollMenu.setColors(menuBorderRed, menuBorderGreen, menuBorderBlue, menuFillRed, menuFillGreen, menuFillBlue);
             showSplash(splashImage); // показывает заставку
 
             // audio switch
-            if (ua == 'y') {
+            if (musicFlag == 'y') {
                 soundOn = showConfirm("Включить звук?", 0);
                 if (soundOn != 0) MediaUtil.playSound("music.mid");
             }

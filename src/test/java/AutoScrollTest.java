@@ -10,12 +10,12 @@ public class AutoScrollTest {
         Phone.open(0, "showText");
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> ScrollText.getScrollPixels() > 0);
-        int speed = ReaderCanvas.scrollPos;
+        int speed = ReaderCanvas.autoScrollSpeed;
         Phone.press(Phone.UP);
-        assertTrue(ReaderCanvas.scrollPos < speed);
-        speed = ReaderCanvas.scrollPos;
+        assertTrue(ReaderCanvas.autoScrollSpeed < speed);
+        speed = ReaderCanvas.autoScrollSpeed;
         Phone.press(Phone.DOWN);
-        assertTrue(ReaderCanvas.scrollPos > speed);
+        assertTrue(ReaderCanvas.autoScrollSpeed > speed);
 
         Phone.press(Phone.FIRE);
         Phone.press('3');
