@@ -186,28 +186,28 @@ public class ReaderCanvas extends Canvas implements Runnable {
     }
 
     /** Рисует подписи на софт-кнопках с учётом текущей ориентации. */
-    public static void drawSoftLabels(String leftLabel, String centerLabel, String rightLabel) {
+    public static void drawSoftLabels(String title, String leftLabel, String rightLabel) {
         int x, y;
 
         // первая подпись — всегда вверху
         if (rotated == 0) {
-            x = screenWidth / 2 - ScrollText.measureText(leftLabel) / 2;
+            x = screenWidth / 2 - ScrollText.measureText(title) / 2;
             y = topBarHeight / 2 - lineHeight / 2;
         } else {
             x = 3;
             y = topBarHeight / 2 - lineHeight / 2;
         }
-        ScrollText.drawText(leftLabel, x, y);
+        ScrollText.drawText(title, x, y);
 
         // вторая подпись — всегда внизу
         if (rotated == 0) {
             x = 3;
             y = screenHeight - (topBarHeight / 2 + lineHeight / 2);
         } else {
-            x = screenWidth - ScrollText.measureText(centerLabel) - 3;
+            x = screenWidth - ScrollText.measureText(leftLabel) - 3;
             y = screenHeight - (topBarHeight / 2 + lineHeight / 2);
         }
-        ScrollText.drawText(centerLabel, x, y);
+        ScrollText.drawText(leftLabel, x, y);
 
         // третья подпись — внизу, при повороте вверху
         if (rotated == 0) {
@@ -416,7 +416,6 @@ public class ReaderCanvas extends Canvas implements Runnable {
                         if (musicWasPlaying && soundOn != 0) {
                             MediaUtil.stop(); MediaUtil.close(); MediaUtil.playSound("music.mid");
                         }
-                        if (hasAnchors) openMenu(menuTitles[menuDepth], menuFiles[menuDepth]);
                         return;
                     } else {
                         return;
@@ -431,19 +430,18 @@ public class ReaderCanvas extends Canvas implements Runnable {
                         ScrollMenu.addItem(labels.elementAt(i).toString());
                     }
 
-                    int listHeight = ScrollMenu.getContentHeight();
+                    int contentHeight = ScrollMenu.getContentHeight();
                     int listTop    = topBarHeight;
-                    int listBottom = screenHeight - (topBarHeight + bottomBarHeight);
-                    // This is the number of rows that fit. listBottom is a height: 256 / 24 gives
-                    // 10.
-                    int stepLines  = listBottom / scrollStep;
+                    int listSpace = screenHeight - (topBarHeight + bottomBarHeight);
+                    // This is the number of rows that fit: 256 / 24 gives 10.
+                    int visibleRows = listSpace / scrollStep;
 
                     String backLabel = "Назад";
-                    ScrollMenu.setBounds(5, listTop, screenWidth - 10, listBottom);
-                    Scrollbar.setPosition(screenWidth, listTop, listBottom);
+                    ScrollMenu.setBounds(5, listTop, screenWidth - 10, listSpace);
+                    Scrollbar.setPosition(screenWidth, listTop, listSpace);
                     Scrollbar.setMargin(3);
 
-                    drawMenuPage(pageTitle, backLabel, listHeight, listBottom, stepLines, 0, null);
+                    drawMenuPage(pageTitle, backLabel, contentHeight, listSpace, visibleRows, 0, null);
 
                     while (true) {
                         // прокрутка внутри списка
@@ -453,7 +451,7 @@ public class ReaderCanvas extends Canvas implements Runnable {
                             // One step per drag event, paced at 100 ms as in openMenu.
                             Thread.sleep(100);
                             lastDragY = dragY; scrollAction = 0;
-                            drawMenuPage(pageTitle, backLabel, listHeight, listBottom, stepLines, 0, null);
+                            drawMenuPage(pageTitle, backLabel, contentHeight, listSpace, visibleRows, 0, null);
                         }
 
                         touchAction = pollTouchAction();
@@ -481,7 +479,7 @@ public class ReaderCanvas extends Canvas implements Runnable {
                             }
 
                             Thread.sleep(5);
-                            drawMenuPage(pageTitle, backLabel, listHeight, listBottom, stepLines, 0, null);
+                            drawMenuPage(pageTitle, backLabel, contentHeight, listSpace, visibleRows, 0, null);
                             // Input is cleared after each handled pass, so one press acts only
                             // once.
                             pointerDown = 0; gameAction = 0; lastKey = 0; keyCode = 0;
@@ -630,17 +628,17 @@ public class ReaderCanvas extends Canvas implements Runnable {
     }
 
     /** Общий рендер списка меню с подписями, скроллбаром и сплеш-иконкой. */
-    public void drawMenuPage(String left, String right, int totalHeight, int listBottom, int stepLines, int showSplash, Image splash) {
+    public void drawMenuPage(String title, String rightLabel, int contentHeight, int listSpace, int visibleRows, int showSplash, Image splash) {
         drawBackground();
         ScrollMenu.paintList();
 
         // This scrollbar works in item units: item count, top item and visible rows.
-        if (totalHeight > listBottom)
-            Scrollbar.draw(0, ScrollMenu.getItemCount(), ScrollMenu.topIndex, stepLines);
+        if (contentHeight > listSpace)
+            Scrollbar.draw(0, ScrollMenu.getItemCount(), ScrollMenu.topIndex, visibleRows);
 
         drawSoftKeys();
         drawClock();
-        drawSoftLabels(left, "", right);
+        drawSoftLabels(title, "", rightLabel);
 
         if (showSplash != 0 & splash != null) {
             graphics.drawImage(splash, screenWidth / 2 - splash.getWidth() / 2,
@@ -653,10 +651,10 @@ public class ReaderCanvas extends Canvas implements Runnable {
     /** Загружает меню из файла, рисует список и обрабатывает ввод: навигацию и переходы. */
     public void openMenu(String title, String menuFile) throws Exception {
         Vector links = new Vector();
-        String items = new String(); items = new String(); items = new String();
+        String items;
         String label;
-        int actionHeight, actionSpace;
-        int hasSplash = 0, contentHeight, listHeight;
+        int listTop, listSpace;
+        int hasSplash = 0, contentHeight, visibleRows;
         String exitQuestion = "Выйти из программы?";
 
         keyCode = 0; gameAction = 0; lastKey = 0;
@@ -699,25 +697,25 @@ public class ReaderCanvas extends Canvas implements Runnable {
         // With a splash image, the list starts below it and the space shrinks. A list that fits is
         // centred: screen 320 and content 100 put the top at 110.
         if (hasSplash == 1) {
-            actionHeight = topBarHeight + splash.getHeight() + lineHeight;
-            actionSpace = screenHeight - (topBarHeight + splash.getHeight() + lineHeight + bottomBarHeight);
+            listTop = topBarHeight + splash.getHeight() + lineHeight;
+            listSpace = screenHeight - (topBarHeight + splash.getHeight() + lineHeight + bottomBarHeight);
         } else if (contentHeight >= screenHeight - (topBarHeight + bottomBarHeight)) {
-            actionHeight = topBarHeight;
-            actionSpace = screenHeight - (topBarHeight + bottomBarHeight);
+            listTop = topBarHeight;
+            listSpace = screenHeight - (topBarHeight + bottomBarHeight);
         } else {
-            actionHeight = screenHeight / 2 - contentHeight / 2;
-            actionSpace = screenHeight - (topBarHeight + bottomBarHeight);
+            listTop = screenHeight / 2 - contentHeight / 2;
+            listSpace = screenHeight - (topBarHeight + bottomBarHeight);
         }
 
         // This is the number of visible rows. scrollStep must be non-zero here.
-        listHeight = actionSpace / scrollStep;
-        ScrollMenu.setBounds(5, actionHeight, screenWidth - 10, actionSpace);
+        visibleRows = listSpace / scrollStep;
+        ScrollMenu.setBounds(5, listTop, screenWidth - 10, listSpace);
         // The selection remembered for this depth is restored.
         ScrollMenu.selectIndex(menuSelection[menuDepth]);
-        Scrollbar.setPosition(screenWidth, actionHeight, actionSpace);
+        Scrollbar.setPosition(screenWidth, listTop, listSpace);
         Scrollbar.setMargin(3);
 
-        drawMenuPage(title, rightCaption, contentHeight, actionSpace, listHeight, hasSplash, splash);
+        drawMenuPage(title, rightCaption, contentHeight, listSpace, visibleRows, hasSplash, splash);
 
         int actionCode;
 
@@ -729,7 +727,7 @@ public class ReaderCanvas extends Canvas implements Runnable {
                 if (scrollAction == 2) ScrollMenu.selectNext();
                 Thread.sleep(100);
                 lastDragY = dragY; scrollAction = 0;
-                drawMenuPage(title, rightCaption, contentHeight, actionSpace, listHeight, hasSplash, splash);
+                drawMenuPage(title, rightCaption, contentHeight, listSpace, visibleRows, hasSplash, splash);
             }
 
             actionCode = pollTouchAction();
@@ -788,7 +786,7 @@ public class ReaderCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                drawMenuPage(title, rightCaption, contentHeight, actionSpace, listHeight, hasSplash, splash);
+                drawMenuPage(title, rightCaption, contentHeight, listSpace, visibleRows, hasSplash, splash);
                 pointerDown = 0; lastKey = 0; keyCode = 0; gameAction = 0;
             }
             Thread.sleep(5);
