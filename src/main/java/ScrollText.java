@@ -1,6 +1,7 @@
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -21,7 +22,6 @@ public class ScrollText {
     private static int lines;
     private static int pixelsSpacer;
     private static int pixelsSpace;
-    private static int reserved;
     private static int clipY;
     private static int clipX;
     private static int height;
@@ -33,10 +33,9 @@ public class ScrollText {
     private static int scroll_pixel;
     private static int size;
     private static int spacer = 0;
-    private static int space = 0;
-    public static Vector p;
+    private static int glyphSet = 0;
+    public static Vector wrappedLines;
     public static Vector imgs;
-    public static int imgsQuantity = 0;
     private static int maxImageHeight;
 
     public static void setBounds(int x, int y, int w, int h) {
@@ -64,16 +63,16 @@ public class ScrollText {
     }
 
     public static int getGlyphHeight() {
-        return glyph[space].getHeight();
+        return glyph[glyphSet].getHeight();
     }
 
     /**
      * The buffer is size*size, so a glyph must be no wider than the set is tall.
      */
     public static void selectGlyphSet(int s) {
-        space = s;
-        if (glyph[space] != null) {
-            size = glyph[space].getHeight();
+        glyphSet = s;
+        if (glyph[glyphSet] != null) {
+            size = glyph[glyphSet].getHeight();
             array = new int[size * size];
         }
     }
@@ -113,7 +112,6 @@ public class ScrollText {
     }
 
     public static int measureText(String msg) {
-        int a = space;
         int w = 0;
         int code = 0;
         for (int i = 0; i < msg.length(); i++) {
@@ -124,10 +122,9 @@ public class ScrollText {
             }
             if (code >= 32) {
                 code = (code - 32) * 3;
-                w += (int) (glyphWidth[code + 2][space] + spacer + pixelsSpace);
+                w += glyphWidth[code + 2][glyphSet] + spacer + pixelsSpace;
             }
         }
-        space = a;
         // No letter gap after the last glyph. Characters below 32 add nothing.
         return w - pixelsSpace;
     }
@@ -151,14 +148,14 @@ public class ScrollText {
         StringBuffer tempString = new StringBuffer();
         StringBuffer temp1 = new StringBuffer();
         if (action == 0) {
-            p.removeAllElements();
+            wrappedLines.removeAllElements();
             lines = 0;
             scroll_pixel = 0;
             scroll_line = 0;
         } else {
-            if (p.size() > 0) {
-                word = (String) p.elementAt(p.size() - 1).toString().trim() + word;
-                p.removeElementAt(p.size() - 1);
+            if (wrappedLines.size() > 0) {
+                word = wrappedLines.elementAt(wrappedLines.size() - 1).toString().trim() + word;
+                wrappedLines.removeElementAt(wrappedLines.size() - 1);
                 lines--;
             }
         }
@@ -172,7 +169,7 @@ public class ScrollText {
             // that character again on a new line (i--).
             if (str_len > width) {
                 _w = 0;
-                p.addElement(tempString.toString().substring(0, tempString.length() - 1));
+                wrappedLines.addElement(tempString.toString().substring(0, tempString.length() - 1));
                 i--;
                 lines++;
                 tempString = new StringBuffer();
@@ -193,12 +190,12 @@ public class ScrollText {
                     }
                     if (_incr < width) {
                         _w = 0;
-                        p.addElement(temp1.toString());
+                        wrappedLines.addElement(temp1.toString());
                         lines++;
                         temp1 = new StringBuffer();
                     } else {
                         _w = 0;
-                        p.addElement(temp1.toString() + tempString.toString().substring(0, tempString.length() - 1));
+                        wrappedLines.addElement(temp1.toString() + tempString.toString().substring(0, tempString.length() - 1));
                         i--;
                         lines++;
                         temp1 = new StringBuffer();
@@ -212,7 +209,7 @@ public class ScrollText {
                     _w += str_len;
                     tempString = new StringBuffer();
                     _w = 0;
-                    p.addElement(temp_b.toString());
+                    wrappedLines.addElement(temp_b.toString());
                     lines++;
                     // Reserve blank lines for the image height. A 50px image with 12px lines adds
                     // 5.
@@ -222,7 +219,7 @@ public class ScrollText {
                         int imgHeight = ((Image) imgs.elementAt(numImage)).getHeight();
                         int imgLines = imgHeight / (f_h + pixelsSpacer) + 1;
                         for (int img = 0; img < imgLines; img++) {
-                            p.addElement(" ");
+                            wrappedLines.addElement(" ");
                             lines++;
                         }
                     }
@@ -238,7 +235,7 @@ public class ScrollText {
             }
         }
         if (temp1.length() > 0) {
-            p.addElement(temp1.toString());
+            wrappedLines.addElement(temp1.toString());
             lines++;
         }
         // Counts font height only; pixelsSpacer is not included.
@@ -271,19 +268,19 @@ public class ScrollText {
 
         ReaderCanvas.graphics.setColor(color_r, color_g, color_b);
         for (line = -inc; line < endLine; line++) {
-            if (line + scroll_line < 0 | line + scroll_line >= p.size()) {
+            if (line + scroll_line < 0 | line + scroll_line >= wrappedLines.size()) {
                 f_h2 += f_h;
-            } else if ((((String) p.elementAt(line + scroll_line)).
-                    toString().trim().startsWith("[IMG")) & (((String) p.elementAt(line + scroll_line)).
+            } else if ((wrappedLines.elementAt(line + scroll_line).
+                    toString().trim().startsWith("[IMG")) & (wrappedLines.elementAt(line + scroll_line).
                     toString().trim().endsWith("]"))) {
-                String str = (String) p.elementAt(line + scroll_line).toString();
+                String str = wrappedLines.elementAt(line + scroll_line).toString();
                 int ind = Integer.parseInt(str.
                         substring(4, str.indexOf("]")).trim());
                 if (f_h2 + ((Image) imgs.elementAt(ind)).getHeight() >= 0) {
                     // Centred horizontally, one line below its tag line. The tag text itself is
-                    // never drawn. 20 is TOP | LEFT.
+                    // never drawn.
                     ReaderCanvas.graphics.drawImage((Image) imgs.elementAt(ind),
-                            clipX + (width / 2 - ((Image) imgs.elementAt(ind)).getWidth() / 2), f_h2 + f_h, 20);
+                            clipX + (width / 2 - ((Image) imgs.elementAt(ind)).getWidth() / 2), f_h2 + f_h, Graphics.TOP | Graphics.LEFT);
                 }
                 f_h2 += f_h;
             } else {
@@ -292,7 +289,7 @@ public class ScrollText {
                     break;
                 } else if (f_h2 > clipY - 16) // draw only lines in visible area
                 {
-                    ReaderCanvas.graphics.drawString(((String) p.elementAt(line + scroll_line)).toString(), clipX, f_h2, 20);
+                    ReaderCanvas.graphics.drawString(wrappedLines.elementAt(line + scroll_line).toString(), clipX, f_h2, Graphics.TOP | Graphics.LEFT);
                 }
                 f_h2 += f_h;
             }
@@ -302,7 +299,7 @@ public class ScrollText {
 
     public static void setFillColor(int a, int r, int g, int b) {
         // drawGlyph draws with alpha processing, so a must be 255 for opaque ink.
-        color[space] = (a << 24) | (r << 16) | (g << 8) | (b);
+        color[glyphSet] = (a << 24) | (r << 16) | (g << 8) | (b);
     }
 
     private static int drawGlyph(char c, int x, int y) {
@@ -319,17 +316,17 @@ public class ScrollText {
             }
             code = (code - 32) * 3;
             // The bytes are signed, so each is masked to 0..255 before combining.
-            int h = ((int) ((glyphWidth[code + 1][space] & 0xFF) << 8) + (int) (glyphWidth[code][space] & 0xFF));
-            int w = (int) (glyphWidth[code + 2][space] + spacer);
-            glyph[space].getRGB(array, 0, w, h - 2, 0, w, size);
+            int h = ((glyphWidth[code + 1][glyphSet] & 0xFF) << 8) + (glyphWidth[code][glyphSet] & 0xFF);
+            int w = glyphWidth[code + 2][glyphSet] + spacer;
+            glyph[glyphSet].getRGB(array, 0, w, h - 2, 0, w, size);
 
             // если пустое, заливаем фоновым цветом
             for (int l = 0; l < array.length; l++) {
                 // Clearing the alpha byte makes every non-black pixel fully transparent under
-                // drawRGB with alpha processing. Only black pixels show, in color[space].
+                // drawRGB with alpha processing. Only black pixels show, in color[glyphSet].
                 int c1 = array[l] & 0x00FFFFFF;
                 if (c1 == 0x00000000) {
-                    c1 = color[space];
+                    c1 = color[glyphSet];
                 }
                 array[l] = c1;
             }
@@ -337,7 +334,7 @@ public class ScrollText {
             ReaderCanvas.graphics.drawRGB(array, 0, w, x, y, w, size, true);
 
             if (c == ' ') {
-                w = ((int) (size >> 2));
+                w = size >> 2;
             }
             offset = w;
         }
@@ -390,14 +387,13 @@ public class ScrollText {
     }
 
     public static void drawText(String msg, int x, int y) {
-        ReaderCanvas.graphics.setColor(color[space]);
+        ReaderCanvas.graphics.setColor(color[glyphSet]);
         for (int i = 0; i < msg.length(); i++) {
             x += drawGlyph(msg.charAt(i), x, y) + pixelsSpace;
         }
     }
 
     public static void initialize(int quantityFonts) {
-        reserved = 0;
         // pixels between rows
         pixelsSpacer = 0;
         // pixels between letters
@@ -417,7 +413,7 @@ public class ScrollText {
 
         color = new int[quantityFonts];
 
-        p = new Vector();
+        wrappedLines = new Vector();
         imgs = new Vector();
     }
 
@@ -428,7 +424,7 @@ public class ScrollText {
     public static void loadFontFiles(String file, String mapFile) {
         int offset = 0;
         try {
-            glyph[space] = MediaUtil.loadImage(file + ".png");
+            glyph[glyphSet] = MediaUtil.loadImage(file + ".png");
             InputStream gl = NDGE.instance.getClass().getResourceAsStream(mapFile + ".dat");
 
             byte[] bh = new byte[768];
@@ -442,18 +438,18 @@ public class ScrollText {
 
             for (int i = 0; i < 96 * 8; i++) {
                 // Signed bytes: a width over 127 becomes negative here.
-                glyphWidth[i][space] = (short) bh[i];
+                glyphWidth[i][glyphSet] = (short) bh[i];
             }
-            size = glyph[space].getHeight();
+            size = glyph[glyphSet].getHeight();
 
             // spacer is shared by all glyph sets, so this setting applies to every set.
-            if (glyphWidth[1][space] == 1) {
+            if (glyphWidth[1][glyphSet] == 1) {
                 spacer = size / 4;
             }
 
         } catch (Exception e) {
         }
-        size = glyph[space].getHeight();
+        size = glyph[glyphSet].getHeight();
         array = new int[size * size];
     }
 }

@@ -12,9 +12,9 @@ public class PageTest {
         Phone.open(0, "showText");
         Font font = ReaderCanvas.graphics.getFont();
         int view = ReaderCanvas.screenWidth - Scrollbar.getHalfWidth();
-        for (int i = 0; i < ScrollText.p.size(); i++)
-            assertTrue(font.stringWidth((String) ScrollText.p.elementAt(i)) <= view);
-        assertEquals("[IMG 0]", ((String) ScrollText.p.elementAt(0)).trim());
+        for (int i = 0; i < ScrollText.wrappedLines.size(); i++)
+            assertTrue(font.stringWidth((String) ScrollText.wrappedLines.elementAt(i)) <= view);
+        assertEquals("[IMG 0]", ((String) ScrollText.wrappedLines.elementAt(0)).trim());
         assertEquals(1, ScrollText.imgs.size());
 
         int viewHeight = ReaderCanvas.screenHeight - ReaderCanvas.topBarHeight - ReaderCanvas.bottomBarHeight;

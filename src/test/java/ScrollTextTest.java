@@ -22,10 +22,10 @@ public class ScrollTextTest {
     /** The wrapped lines, each checked against the width, trimmed and joined with the separator. */
     static String wrap(String text, String separator) {
         ScrollText.wrapText(text + "\r", 0);
-        assertTrue(ScrollText.p.size() > 1);
+        assertTrue(ScrollText.wrappedLines.size() > 1);
         String joined = "";
-        for (int i = 0; i < ScrollText.p.size(); i++) {
-            String line = (String) ScrollText.p.elementAt(i);
+        for (int i = 0; i < ScrollText.wrappedLines.size(); i++) {
+            String line = (String) ScrollText.wrappedLines.elementAt(i);
             assertTrue(line, font.stringWidth(line) <= 100);
             joined += (i > 0 ? separator : "") + line.trim();
         }
@@ -44,17 +44,17 @@ public class ScrollTextTest {
         ScrollText.clearImages();
         ScrollText.addImage(Image.createImage(10, 50));
         int height = ScrollText.wrapText("[IMG 0] \ra \rb \rc \rd \re \rf \rg \rh \r", 0);
-        assertEquals("[IMG 0]", ((String) ScrollText.p.elementAt(0)).trim());
+        assertEquals("[IMG 0]", ((String) ScrollText.wrappedLines.elementAt(0)).trim());
         int blank = 50 / font.getHeight() + 1;
-        for (int i = 1; i <= blank; i++) assertEquals(" ", ScrollText.p.elementAt(i));
-        assertEquals("a", ((String) ScrollText.p.elementAt(blank + 1)).trim());
-        assertEquals(ScrollText.p.size() * font.getHeight(), height);
+        for (int i = 1; i <= blank; i++) assertEquals(" ", ScrollText.wrappedLines.elementAt(i));
+        assertEquals("a", ((String) ScrollText.wrappedLines.elementAt(blank + 1)).trim());
+        assertEquals(ScrollText.wrappedLines.size() * font.getHeight(), height);
 
         ScrollText.scrollUp(1000);
         assertEquals(0, ScrollText.getScrollPixels());
         ScrollText.scrollDown(100000);
         int bottom = ScrollText.getScrollPixels();
-        assertEquals((ScrollText.p.size() - 60 / font.getHeight() - 1) * font.getHeight(), bottom);
+        assertEquals((ScrollText.wrappedLines.size() - 60 / font.getHeight() - 1) * font.getHeight(), bottom);
         ScrollText.scrollDown(font.getHeight());
         assertEquals(bottom, ScrollText.getScrollPixels());
 
