@@ -24,10 +24,6 @@ public class ScrollMenu
 	public  static int selectedIndex;
     public  static int topIndex;
 	
-	static String  emptyString 	= new String();
-	static int reserved0 = 0;
-	static int reserved1 = 0;
-	static int reserved2 = 0;
 	
 	static Vector items;
 
@@ -44,9 +40,9 @@ public class ScrollMenu
 	private static int fontHeight;
 	private static boolean marqueeActive;
 
-	public static void setItemHeight(int p1)
+	public static void setItemHeight(int height)
 	{
-		itemHeight = p1;
+		itemHeight = height;
 	}
 	
 	public static void reset()
@@ -214,9 +210,7 @@ public class ScrollMenu
 	
 	private static Image cropImage(int x,int y,int w,int h)
 	{
-	    Image tmpImage = null;
-        
-		tmpImage = Image.createImage(w,h);
+	    Image tmpImage = Image.createImage(w,h);
 		tmpImage.getGraphics().drawImage(ReaderCanvas.frame,-x,-y, Graphics.TOP | Graphics.LEFT );
 		
 		return tmpImage;
@@ -273,7 +267,7 @@ public class ScrollMenu
 					marqueeOffset 	  = 0;
 					textX             = listLeft+3+2;
 					marqueeActive   	  = true;	
-				};
+				}
 				
 				// Labels wider than the inner area are left aligned and clipped two pixels in.
 				// Shorter ones are centered, e.g. width 60 in a 120 px list starts 30 px in.

@@ -9,7 +9,6 @@ public class TextLineReader
   public static String readLine()
   {
     StringBuffer sbLine          = new StringBuffer();
-    int          l               = 0;
     boolean      skipCurrentChar = false;
     int          currentChar     = 0;
     
@@ -56,7 +55,7 @@ public class TextLineReader
 		    if ((currentChar>=0xC0) && (currentChar<=0xFF)) // convert Windows-1251 Cyrillic to Unicode
 		    {
 		      currentChar+=0x350;
-			};
+			}
 
 		    // Checked after the C0-FF shift, whose results exceed 0x400 and cannot match here;
 		    // 0xA8 becomes U+0401 and 0xB8 becomes U+0451.
