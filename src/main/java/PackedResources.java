@@ -19,7 +19,7 @@ public class PackedResources
 	private static int    baseOffset;
 		
 	private static String resourcePath;
-	private static int[]  entryOffsets;
+	private static int[]  entryLengths;
 	
 	private static Player player;
 	private static byte[] key;
@@ -112,15 +112,15 @@ public class PackedResources
 	/**
 	 * For example, -1 becomes 255.
 	 */
-	private static int unsignedByte(byte index)
+	private static int unsignedByte(byte value)
 	{
-	    if(index>=0)
+	    if(value>=0)
 	    { 
-	      return (int)index;
+	      return value;
 	    }
 		else
 		{
-		  return index+256;
+		  return value+256;
 		}
 	}
 	
@@ -147,12 +147,12 @@ public class PackedResources
 		// baseOffset.
 		dataOffset = entryCount*4 + 2;
 		    
-		entryOffsets = new int[entryCount];
+		entryLengths = new int[entryCount];
 		    
 		for(n=0;n<entryCount;n++)
 		{
 		   resourceStream.read(readBuffer,0,4);
-		   entryOffsets[n] = unsignedByte(readBuffer[0])|(unsignedByte(readBuffer[1])<<8)|(unsignedByte(readBuffer[2])<<16)|(unsignedByte(readBuffer[3])<<24);		       		   
+		   entryLengths[n] = unsignedByte(readBuffer[0])|(unsignedByte(readBuffer[1])<<8)|(unsignedByte(readBuffer[2])<<16)|(unsignedByte(readBuffer[3])<<24);		       		   
 	   	}
 		resourceStream.close();
 		} catch (Exception je) {}
@@ -162,13 +162,13 @@ public class PackedResources
 	 * Entry n starts after the lengths of all earlier entries; with lengths 10, 20 and 5, entry 2
 	 * starts 30 bytes into the data.
 	 */
-	private static int sumOffsetsBefore(int n)
+	private static int sumLengthsBefore(int n)
 	{			
 		int i,sum;
 			
 		for(sum=0,i=0;i<n;i++)
 		{
-		  sum+=entryOffsets[i];
+		  sum+=entryLengths[i];
 		}
 			
 		return sum;
@@ -199,9 +199,9 @@ public class PackedResources
 		
 		try
 		{
-			resourceStream.skip(baseOffset+dataOffset+sumOffsetsBefore(index));
+			resourceStream.skip(baseOffset+dataOffset+sumLengthsBefore(index));
 
-			entryLength = entryOffsets[index];
+			entryLength = entryLengths[index];
 			    
 			for(n=0;n<entryLength;n++)
 			{
@@ -240,9 +240,9 @@ public class PackedResources
 
 		resourceStream = NDGE.instance.getClass().getResourceAsStream(resourcePath);
 			
-		resourceStream.skip(baseOffset+dataOffset+sumOffsetsBefore(index));
+		resourceStream.skip(baseOffset+dataOffset+sumLengthsBefore(index));
 		    
-		entryLength = entryOffsets[index];
+		entryLength = entryLengths[index];
 		    
 		byte intermediateBuffer[] = new byte[entryLength];
 		
