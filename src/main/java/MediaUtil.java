@@ -89,16 +89,16 @@ public class MediaUtil
         {
             // Nearest-neighbour: each output pixel takes the source pixel at the scaled position,
             // e.g. halving 100 rows to 50 maps output row 10 to source row 20.
-            int k   = j * inputHeight / height;
-            int k2  = k * inputWidth;
-            int k3  = 0;
-            int k4  = j * width;
+            int sourceY   = j * inputHeight / height;
+            int sourceRow = sourceY * inputWidth;
+            int sourceX   = 0;
+            int outputRow = j * width;
             int l   = 0;
             
             while (l < width) 
             {
-                k3 = l * inputWidth / width;
-                output[k4 + l] = input[k2 + k3];
+                sourceX = l * inputWidth / width;
+                output[outputRow + l] = input[sourceRow + sourceX];
                 l++;
             }
             
