@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class NDGE extends MIDlet
 {	
   public static NDGE instance; 
-  public ReaderCanvas gameScreen;
+  public ReaderCanvas reader;
   public Display display;
 	
   public NDGE()
@@ -18,12 +18,12 @@ public class NDGE extends MIDlet
   {
     display = Display.getDisplay(this);
     // startApp runs again on resume after pauseApp; the reader then goes on where it was.
-    if (gameScreen == null)
+    if (reader == null)
     {
-      gameScreen = new ReaderCanvas();
-      ReaderCanvas.instance = gameScreen;
+      reader = new ReaderCanvas();
+      ReaderCanvas.instance = reader;
     }
-    display.setCurrent(gameScreen); 	
+    display.setCurrent(reader); 	
   }
 	
   public void pauseApp()
