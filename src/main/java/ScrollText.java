@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public class ScrollText {
 
     private static Image[] glyph = null;
-    private static int[] array;
+    private static int[] glyphPixels;
     /**
      * Three rows per character code from 32 up: [n] low byte and [n+1] high byte of the glyph's x
      * offset in the strip image, [n+2] its width. Columns are glyph sets.
@@ -73,7 +73,7 @@ public class ScrollText {
         glyphSet = s;
         if (glyph[glyphSet] != null) {
             size = glyph[glyphSet].getHeight();
-            array = new int[size * size];
+            glyphPixels = new int[size * size];
         }
     }
 
@@ -318,20 +318,20 @@ public class ScrollText {
             // The bytes are signed, so each is masked to 0..255 before combining.
             int h = ((glyphWidth[code + 1][glyphSet] & 0xFF) << 8) + (glyphWidth[code][glyphSet] & 0xFF);
             int w = glyphWidth[code + 2][glyphSet] + spacer;
-            glyph[glyphSet].getRGB(array, 0, w, h - 2, 0, w, size);
+            glyph[glyphSet].getRGB(glyphPixels, 0, w, h - 2, 0, w, size);
 
             // если пустое, заливаем фоновым цветом
-            for (int l = 0; l < array.length; l++) {
+            for (int l = 0; l < glyphPixels.length; l++) {
                 // Clearing the alpha byte makes every non-black pixel fully transparent under
                 // drawRGB with alpha processing. Only black pixels show, in color[glyphSet].
-                int c1 = array[l] & 0x00FFFFFF;
+                int c1 = glyphPixels[l] & 0x00FFFFFF;
                 if (c1 == 0x00000000) {
                     c1 = color[glyphSet];
                 }
-                array[l] = c1;
+                glyphPixels[l] = c1;
             }
 
-            ReaderCanvas.graphics.drawRGB(array, 0, w, x, y, w, size, true);
+            ReaderCanvas.graphics.drawRGB(glyphPixels, 0, w, x, y, w, size, true);
 
             if (c == ' ') {
                 w = size >> 2;
@@ -425,20 +425,20 @@ public class ScrollText {
         int offset = 0;
         try {
             glyph[glyphSet] = MediaUtil.loadImage(file + ".png");
-            InputStream gl = NDGE.instance.getClass().getResourceAsStream(mapFile + ".dat");
+            InputStream mapStream = NDGE.instance.getClass().getResourceAsStream(mapFile + ".dat");
 
-            byte[] bh = new byte[768];
+            byte[] widthTable = new byte[768];
 
             // A stream may return the table in several chunks, each read after the last.
             int n;
-            while (offset < bh.length && (n = gl.read(bh, offset, bh.length - offset)) > -1) {
+            while (offset < widthTable.length && (n = mapStream.read(widthTable, offset, widthTable.length - offset)) > -1) {
                 offset += n;
             }
-            gl.close();
+            mapStream.close();
 
             for (int i = 0; i < 96 * 8; i++) {
                 // Signed bytes: a width over 127 becomes negative here.
-                glyphWidth[i][glyphSet] = (short) bh[i];
+                glyphWidth[i][glyphSet] = (short) widthTable[i];
             }
             size = glyph[glyphSet].getHeight();
 
@@ -450,6 +450,6 @@ public class ScrollText {
         } catch (Exception e) {
         }
         size = glyph[glyphSet].getHeight();
-        array = new int[size * size];
+        glyphPixels = new int[size * size];
     }
 }
