@@ -416,10 +416,8 @@ public class ReaderCanvas extends Canvas implements Runnable {
                         if (musicWasPlaying && soundOn != 0) {
                             MediaUtil.stop(); MediaUtil.close(); MediaUtil.playSound("music.mid");
                         }
-                        return;
-                    } else {
-                        return;
                     }
+                    return;
                 }
 
                 // вход в список ссылок

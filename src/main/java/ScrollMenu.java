@@ -24,7 +24,6 @@ public class ScrollMenu
 	public  static int selectedIndex;
     public  static int topIndex;
 	
-	
 	static Vector items;
 
 	private static Image leftCap,rightCap;
